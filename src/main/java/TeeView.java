@@ -52,6 +52,10 @@ public class TeeView extends JPanel implements MouseMotionListener,
 	private int					eyeType				= 0;
 	private int					oldType				= 0;
 	private boolean				bDynamicEyes		= false;
+	/**
+	 * whether the eyes are closed by a blink
+	 */
+	private boolean				bBlink				= false;
 
 	/**
 	 * timer called to unblink
@@ -59,6 +63,7 @@ public class TeeView extends JPanel implements MouseMotionListener,
 	private ActionListener unblinkTimer = new ActionListener() {
 		@Override
 		public void actionPerformed(ActionEvent e) {
+			bBlink = false;
 			repaint();
 			// Picks a fresh random delay of up to 20 seconds for the next blink.
 			blinkTimer.setDelay((int) (20000 * Math.random()));
@@ -74,6 +79,7 @@ public class TeeView extends JPanel implements MouseMotionListener,
 			// Blinks only while the eyes are in the normal state, so a chosen or happy expression
 			// is never interrupted.
 			if (eyeType == 0) {
+				bBlink = true;
 				repaint();
 				// A one-shot 200 ms timer ends the blink; each run creates a new Timer.
 				Timer t = new Timer(200, unblinkTimer);
@@ -227,8 +233,8 @@ public class TeeView extends JPanel implements MouseMotionListener,
 						 // the pointer, plus a fixed 5 % lift.
 						 Point2D.Float offset = new Point2D.Float(direction.x * .125f * basesize, (-0.05f + direction.y * .1f) * basesize);
 
-						 //Both eyes
-						 gfx_draw_eyes(g, sprite, body_pos.x - eyeseparation + offset.x, body_pos.y + offset.y, h, h);
+						 //Both eyes, squashed flat in place while blinking
+						 gfx_draw_eyes(g, sprite, body_pos.x - eyeseparation + offset.x, body_pos.y + offset.y, h, bBlink ? h * 0.15f : h);
 					}
 				}
 				

@@ -8,6 +8,7 @@ import java.awt.Container;
 import java.awt.Frame;
 import java.awt.Graphics;
 import java.awt.Window;
+import java.awt.event.ActionListener;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseWheelEvent;
 import java.awt.image.BufferedImage;
@@ -25,6 +26,7 @@ import javax.swing.JFileChooser;
 import javax.swing.JOptionPane;
 import javax.swing.JSlider;
 import javax.swing.SwingUtilities;
+import javax.swing.Timer;
 import javax.swing.filechooser.FileNameExtensionFilter;
 
 import org.junit.After;
@@ -112,7 +114,11 @@ public class TeeViewerTest {
 	 */
 	private BufferedImage paint() throws Exception {
 		BufferedImage im = new BufferedImage(256, 256, BufferedImage.TYPE_INT_RGB);
-		SwingUtilities.invokeAndWait(() -> view().paint(im.getGraphics()));
+		Runnable draw = () -> view().paint(im.getGraphics());
+		if (SwingUtilities.isEventDispatchThread())
+			draw.run();
+		else
+			SwingUtilities.invokeAndWait(draw);
 		return im;
 	}
 
@@ -352,5 +358,33 @@ public class TeeViewerTest {
 		answered(() -> button("Load Skin").doClick(), cancel());
 		assertEquals(dir, choosers.get(0).getCurrentDirectory());
 		assertTrue(count(BODY) > 0);
+	}
+
+	@Test
+	public void blinkSquashesTheEyesUntilTheUnblink() throws Exception {
+		frame = new TeeViewer(skin("a.png", 256, 128, BODY));
+		java.lang.reflect.Field blinkTimer = TeeView.class.getDeclaredField("blinkTimer"),
+				unblinkTimer = TeeView.class.getDeclaredField("unblinkTimer");
+		blinkTimer.setAccessible(true);
+		unblinkTimer.setAccessible(true);
+		ActionListener blink = ((Timer) blinkTimer.get(view())).getActionListeners()[0],
+				unblink = (ActionListener) unblinkTimer.get(view());
+		int[] eyePixels = new int[3];
+
+		// on the event thread, so that the view's own timers cannot blink in between
+		SwingUtilities.invokeAndWait(() -> {
+			try {
+				unblink.actionPerformed(null);
+				eyePixels[0] = count(EYES[0]);
+				blink.actionPerformed(null);
+				eyePixels[1] = count(EYES[0]);
+				unblink.actionPerformed(null);
+				eyePixels[2] = count(EYES[0]);
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		});
+		assertTrue(eyePixels[1] > 0 && eyePixels[1] < eyePixels[0] / 3);
+		assertEquals(eyePixels[0], eyePixels[2]);
 	}
 }
