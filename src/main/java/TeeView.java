@@ -101,9 +101,9 @@ public class TeeView extends JPanel implements MouseMotionListener,
 	private ActionListener	clickTimer = new ActionListener() {
 		@Override
 		public void actionPerformed(ActionEvent arg0) {
-			// When the happy period ends while the eyes show type 2, the saved type is reset
-			// instead, so that state survives.
-			if (eyeType == 2)
+			// When the happy period ends while the pointer is out (the eyes show 0 and the happy
+			// type waits in oldType), the saved type is reset instead.
+			if (eyeType == 0)
 				oldType = 0;
 			else
 				eyeType = 0;

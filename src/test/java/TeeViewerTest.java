@@ -387,4 +387,20 @@ public class TeeViewerTest {
 		assertTrue(eyePixels[1] > 0 && eyePixels[1] < eyePixels[0] / 3);
 		assertEquals(eyePixels[0], eyePixels[2]);
 	}
+
+	@Test
+	public void happyEyesEndAfterTwoSecondsInOrOutOfTheView() throws Exception {
+		frame = new TeeViewer(skin("a.png", 256, 128, BODY));
+		view().setDynamicEyes(true);
+
+		mouse(MouseEvent.MOUSE_CLICKED, 128, 128);
+		mouse(MouseEvent.MOUSE_EXITED, 300, 128);
+		Thread.sleep(2300);
+		mouse(MouseEvent.MOUSE_ENTERED, 250, 128);
+		assertEquals(0, eyes());
+
+		mouse(MouseEvent.MOUSE_CLICKED, 128, 128);
+		Thread.sleep(2300);
+		assertEquals(0, eyes());
+	}
 }
