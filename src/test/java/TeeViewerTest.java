@@ -13,6 +13,7 @@ import java.awt.event.MouseEvent;
 import java.awt.event.MouseWheelEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -363,7 +364,7 @@ public class TeeViewerTest {
 	@Test
 	public void blinkSquashesTheEyesUntilTheUnblink() throws Exception {
 		frame = new TeeViewer(skin("a.png", 256, 128, BODY));
-		java.lang.reflect.Field blinkTimer = TeeView.class.getDeclaredField("blinkTimer"),
+		Field blinkTimer = TeeView.class.getDeclaredField("blinkTimer"),
 				unblinkTimer = TeeView.class.getDeclaredField("unblinkTimer");
 		blinkTimer.setAccessible(true);
 		unblinkTimer.setAccessible(true);
