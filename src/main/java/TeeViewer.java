@@ -427,8 +427,8 @@ public class TeeViewer extends JFrame implements ActionListener,
 		// Packing before loading lets the load dialogs appear over a sized window.
 		pack();
 
-		// The file may be rejected; the window then stays open with no skin, and paint needs a
-		// loaded skin to draw.
+		// The file may be rejected; the window then opens with no skin and draws only the
+		// background until a skin is loaded.
 		loadFile(file);
 
 	}
@@ -447,12 +447,13 @@ public class TeeViewer extends JFrame implements ActionListener,
 			JOptionPane.showMessageDialog(this, "Error while reading file",
 					"Error", JOptionPane.ERROR_MESSAGE);
 			im = null;
+			f = null;
 		}
 
-		// Only 256x128 images are accepted; the user is asked again until a matching file is
-		// picked or the chooser is cancelled.
-		while (im != null
-				&& (im.getWidth(view) != 256 || im.getHeight(view) != 128)) {
+		// Only 256x128 images are accepted, and a file that no reader decodes reads as null; the
+		// user is asked again until a matching file is picked or the chooser is cancelled.
+		while (f != null && (im == null
+				|| im.getWidth(view) != 256 || im.getHeight(view) != 128)) {
 			JOptionPane.showMessageDialog(this,
 					"This file doesn't match the Tee skin format", "Warinng",
 					JOptionPane.WARNING_MESSAGE);
@@ -469,6 +470,7 @@ public class TeeViewer extends JFrame implements ActionListener,
 							"Error while reading file", "Error",
 							JOptionPane.ERROR_MESSAGE);
 					im = null;
+					f = null;
 				}
 		}
 

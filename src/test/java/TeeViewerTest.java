@@ -14,6 +14,7 @@ import java.awt.event.MouseWheelEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -250,14 +251,16 @@ public class TeeViewerTest {
 	@Test
 	public void loadSkinWarnsOnWrongSizeOrUnreadableFileAndKeepsTheSkin() throws Exception {
 		frame = new TeeViewer(skin("a.png", 256, 128, BODY));
-		File wrong = skin("wrong.png", 128, 128, OTHER);
+		File wrong = skin("wrong.png", 128, 128, OTHER), text = tmp.newFile("text.png");
+		Files.write(text.toPath(), "not an image".getBytes());
 
-		answered(() -> button("Load Skin").doClick(), choose(wrong), ok(), cancel());
+		answered(() -> button("Load Skin").doClick(), choose(text), ok(), choose(wrong), ok(), cancel());
 		assertEquals("This file doesn't match the Tee skin format", messages.get(0));
+		assertEquals(messages.get(0), messages.get(1));
 		assertTrue(count(BODY) > 0);
 
 		answered(() -> button("Load Skin").doClick(), choose(new File(tmp.getRoot(), "missing.png")), ok());
-		assertEquals("Error while reading file", messages.get(1));
+		assertEquals("Error while reading file", messages.get(2));
 		assertTrue(count(BODY) > 0);
 	}
 
