@@ -57,7 +57,7 @@ public class TeeViewer extends JFrame implements ActionListener,
 	private JLabel lblG;
 	private JLabel lblR;
 	private JLabel lblB;
-	private JButton btnNewButton;
+	private JButton btnResetBg;
 	private JToggleButton tglbtnAlwaysOnTop;
 	private JButton btnLoadSkin;
 	private JLabel lblOriginalCodeBy;
@@ -318,12 +318,12 @@ public class TeeViewer extends JFrame implements ActionListener,
 
 		lblB = new JLabel("B");
 
-		btnNewButton = new JButton("\u21BB");
-		btnNewButton.setFocusable(false);
-		btnNewButton.addActionListener(this);
-		btnNewButton.setFocusTraversalKeysEnabled(false);
-		btnNewButton.setFocusPainted(false);
-		btnNewButton.setFont(new Font("Dialog", Font.PLAIN, 13));
+		btnResetBg = new JButton("\u21BB");
+		btnResetBg.setFocusable(false);
+		btnResetBg.addActionListener(this);
+		btnResetBg.setFocusTraversalKeysEnabled(false);
+		btnResetBg.setFocusPainted(false);
+		btnResetBg.setFont(new Font("Dialog", Font.PLAIN, 13));
 		GroupLayout gl_panel = new GroupLayout(panel);
 		gl_panel.setHorizontalGroup(gl_panel.createParallelGroup(
 				Alignment.LEADING).addGroup(
@@ -379,7 +379,7 @@ public class TeeViewer extends JFrame implements ActionListener,
 														.addPreferredGap(
 																ComponentPlacement.RELATED)
 														.addComponent(
-																btnNewButton,
+																btnResetBg,
 																GroupLayout.PREFERRED_SIZE,
 																47,
 																GroupLayout.PREFERRED_SIZE)
@@ -392,7 +392,7 @@ public class TeeViewer extends JFrame implements ActionListener,
 										.addComponent(lblTeeBackground,
 												GroupLayout.PREFERRED_SIZE, 26,
 												GroupLayout.PREFERRED_SIZE)
-										.addComponent(btnNewButton,
+										.addComponent(btnResetBg,
 												GroupLayout.PREFERRED_SIZE, 19,
 												GroupLayout.PREFERRED_SIZE))
 						.addGap(1)
@@ -550,7 +550,7 @@ public class TeeViewer extends JFrame implements ActionListener,
 			bOnTop = !bOnTop;
 			setAlwaysOnTop(bOnTop);
 		}
-		else if(e.getSource() == btnNewButton)
+		else if(e.getSource() == btnResetBg)
 		{
 			// Resets the view first; each setValue below then fires stateChanged with partly
 			// updated sliders, ending on the same grey.
