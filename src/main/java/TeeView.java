@@ -172,8 +172,6 @@ public class TeeView extends JPanel implements MouseMotionListener,
 	private void gfx_draw_eyes(Graphics gx, Image im, float x, float y, float w, float h)
 	{
 		Graphics2D g = (Graphics2D) gx;
-		// A negative width makes drawImage mirror the sprite, giving the second eye.
-		float w2 = -1 * w;
 		RenderingHints rh = new RenderingHints(
 				RenderingHints.KEY_INTERPOLATION,
 				RenderingHints.VALUE_INTERPOLATION_BILINEAR);
@@ -181,9 +179,10 @@ public class TeeView extends JPanel implements MouseMotionListener,
 		g.setRenderingHints(rh);
 		g.drawImage(im, (int) (x - w / 2), (int) (y - h / 2), (int) w, (int) h,
 				this);	
+		// A negative width makes drawImage mirror the sprite, giving the second eye.
 		// The mirrored eye is moved right by 0.535 of the tee size; with the default 68.96 that is
 		// about 36 pixels.
-		g.drawImage(im, (int) (x - w / 2) + (int)(0.535*teeSize), (int) (y - h / 2), (int) w2, (int) h,
+		g.drawImage(im, (int) (x - w / 2) + (int)(0.535*teeSize), (int) (y - h / 2), (int) -w, (int) h,
 				this);
 	}
 
@@ -208,7 +207,7 @@ public class TeeView extends JPanel implements MouseMotionListener,
 			for (int f = 0; f < 2; f++) {
 				// One unit is teeSize/64, so every offset scales with the tee; at scale 1.0 it is
 				// 1.0775 pixels.
-				float animscale = teeSize * 1 / 64f;
+				float animscale = teeSize / 64f;
 				float basesize = teeSize;
 
 //Body
@@ -249,7 +248,7 @@ public class TeeView extends JPanel implements MouseMotionListener,
 
 				// Left foot is drawn before the body and right foot after it, so the body overlaps
 				// one foot and not the other.
-				gfx_draw(g, sprite, position.x + (float) (f == 0 ? -7.8f : 6.5f) * animscale, position.y + 10.2f * animscale, basesize, h);
+				gfx_draw(g, sprite, position.x + (f == 0 ? -7.8f : 6.5f) * animscale, position.y + 10.2f * animscale, basesize, h);
 			}
 		}
 

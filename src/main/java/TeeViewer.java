@@ -77,8 +77,7 @@ public class TeeViewer extends JFrame implements ActionListener,
 		setLocation(5, 5);
 		setResizable(false);
 		setPreferredSize(new Dimension(538, 285));
-		BorderLayout borderLayout = new BorderLayout();
-		getContentPane().setLayout(borderLayout);
+		getContentPane().setLayout(new BorderLayout());
 		// =========================================================================//
 
 		// == layout side == //
